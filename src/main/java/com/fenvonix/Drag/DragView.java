@@ -102,7 +102,7 @@ public class DragView extends SurfaceView
 	private int sndClick,sndMo,sndWin;
 
 	private boolean g_bShouldLoad = true;
-    private boolean g_bLkyOne = false;
+    private boolean g_bLkyOne = true;
 
 	private boolean m_bRun;
 	private boolean m_bShowFlag;
