@@ -80,6 +80,12 @@ public class Drag3Test {
 			map[c[0]][c[1]] = c[2];
 	}
 
+	/** Like board, over a row 0 filled with colour 0. */
+	private void onFullRowZero(int[]... cells) {
+		board(cells);
+		Arrays.fill(this.<int[][]>get("myMap")[0], 0);
+	}
+
 	private SoundPool sound() {
 		return get("mySound");
 	}
@@ -268,16 +274,13 @@ public class Drag3Test {
 	@Test
 	public void ballLandsBesideContactAndRollsAway() {
 		play();
-		int[][] filler = new int[8][];
-		for (int j = 0; j < 7; j++) filler[j] = new int[] {0, j, 0};
-		filler[7] = new int[] {1, 3, 5};
-		board(filler);
+		onFullRowZero(new int[] {1, 3, 5});
 		drop(2, 150); // left edge meets (1,3): lands at (2,4), rolls to (1,4)
 		int[][] map = get("myMap");
 		assertEquals(2, map[1][4]);
 		assertEquals(EMPTY, map[2][4]);
 
-		board(filler);
+		onFullRowZero(new int[] {1, 3, 5});
 		drop(2, 140); // right edge meets (1,3): lands at (2,3), rolls to (1,2)
 		assertEquals(2, map[1][2]);
 		assertEquals(EMPTY, map[2][3]);
@@ -287,14 +290,8 @@ public class Drag3Test {
 	@Test
 	public void settledBallClearsTheGroupItCompletes() {
 		play();
-		int[][] cells = new int[12][];
-		for (int j = 0; j < 7; j++) cells[j] = new int[] {0, j, 0};
-		cells[7] = new int[] {1, 0, 3};
-		cells[8] = new int[] {1, 1, 3};
-		cells[9] = new int[] {1, 2, 4};
-		cells[10] = new int[] {1, 3, 4};
-		cells[11] = new int[] {2, 1, 4};
-		board(cells);
+		onFullRowZero(new int[] {1, 0, 3}, new int[] {1, 1, 3}, new int[] {1, 2, 4},
+				new int[] {1, 3, 4}, new int[] {2, 1, 4});
 		drop(3, 2);
 		int[][] map = get("myMap");
 		for (int j = 0; j < 4; j++) assertEquals(EMPTY, map[1][j]);
