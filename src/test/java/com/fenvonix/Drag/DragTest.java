@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import java.time.Duration;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +25,8 @@ public class DragTest {
 	private Drag menu;
 	private int nW, nH;
 
-	private void launch() {
+	@Before
+	public void launch() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.fenvonix.Drag");
 		assertEquals(Drag.class.getName(), launch.getComponent().getClassName());
@@ -47,7 +49,6 @@ public class DragTest {
 
 	@Test
 	public void launcherOpensFullScreenMenuWithBackground() {
-		launch();
 		MainView view = (MainView) menu.findViewById(R.id.myMain);
 		Bitmap back = ReflectionHelpers.getField(view, "myBit");
 		assertEquals(nW, back.getWidth());
@@ -58,7 +59,6 @@ public class DragTest {
 
 	@Test
 	public void startShowsLoadingThenOpensGame() {
-		launch();
 		tap(160, 227);
 		assertTrue(ReflectionHelpers.<Boolean>getField(menu.findViewById(R.id.myMain), "bM2"));
 		wait(40);
@@ -70,7 +70,6 @@ public class DragTest {
 
 	@Test
 	public void helpOpensNothing() {
-		launch();
 		tap(160, 277);
 		wait(100);
 		assertNull(shadowOf(menu).getNextStartedActivity());
@@ -79,7 +78,6 @@ public class DragTest {
 
 	@Test
 	public void exitFinishesMenu() {
-		launch();
 		tap(160, 330);
 		wait(40);
 		assertFalse(menu.isFinishing());
