@@ -410,13 +410,13 @@ public class DragView extends SurfaceView
 	              Canvas c = null;
 	               try{
 	            	  c = myFace.lockCanvas(null);
-				      synchronized(myFace){
+				      if (c!=null) synchronized(myFace){
 				    	DrawFace(c);
 				      }
 		           }
 		           finally {
 		              // lockCanvas can return null when the surface is gone. In that case there is
-		              // nothing to post.
+		              // nothing to draw or post.
 		              if (c!=null) {
 		        	    myFace.unlockCanvasAndPost(c);
 		              }

@@ -136,6 +136,12 @@ public class Drag3Test {
 		view.surfaceDestroyed(holder);
 		this.<Thread>get("DraThread").join(2000);
 		assertFalse(this.<Thread>get("DraThread").isAlive());
+
+		// Without a surface lockCanvas gives null; the thread skips the frame and keeps running.
+		view.surfaceCreated(view.getHolder());
+		Thread.sleep(300);
+		assertTrue(this.<Thread>get("DraThread").isAlive());
+		view.surfaceDestroyed(view.getHolder());
 	}
 
 	@Test
