@@ -388,6 +388,7 @@ public class DragView extends SurfaceView
         DraThread = null;
         DraThread = new Thread(this);
         DraThread.start();
+        myTimer.sleep(50,1);
 	}
 
 	@Override
@@ -395,6 +396,7 @@ public class DragView extends SurfaceView
         bPause = true;
         m_bShowFlag = false;
         m_bRun = false;
+        myTimer.removeMessages(1);
 	}
 
 	@Override
@@ -1011,7 +1013,7 @@ public class DragView extends SurfaceView
         }
 
         public void sleep(int delayMillis,int nWhat) {
-        	this.removeMessages(0);
+        	this.removeMessages(nWhat);
             sendMessageDelayed(obtainMessage(nWhat), delayMillis);
         }
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.SoundPool;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -107,6 +108,17 @@ public class Drag3Test {
 		int count = get("m_nSecCnt");
 		wait(500);
 		assertTrue((int) get("m_nSecCnt") >= count + 9);
+
+		// The chain stops with the surface and runs again, once, when it comes back.
+		view.surfaceCreated(view.getHolder());
+		view.surfaceDestroyed(view.getHolder());
+		assertFalse(this.<Handler>get("myTimer").hasMessages(1));
+		view.surfaceCreated(view.getHolder());
+		count = get("m_nSecCnt");
+		wait(500);
+		int ticks = (int) get("m_nSecCnt") - count;
+		assertTrue(ticks >= 9 && ticks <= 11);
+		view.surfaceDestroyed(view.getHolder());
 	}
 
 	@Test
