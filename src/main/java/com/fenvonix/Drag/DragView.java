@@ -104,7 +104,7 @@ public class DragView extends SurfaceView
 	private boolean g_bShouldLoad = true;
     private boolean g_bLkyOne = true;
 
-	private boolean m_bRun;
+	private volatile boolean m_bRun;
 	private boolean m_bShowFlag;
 	private boolean bTimerEn;
 
@@ -397,6 +397,11 @@ public class DragView extends SurfaceView
         m_bShowFlag = false;
         m_bRun = false;
         myTimer.removeMessages(1);
+        try {
+            DraThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
 	}
 
 	@Override
@@ -612,6 +617,12 @@ public class DragView extends SurfaceView
          g_bShouldLoad = false;
        }
     } 
+
+	@Override
+	protected void onDetachedFromWindow(){
+	   super.onDetachedFromWindow();
+	   mySound.release();
+	}
 
 	public void SetWH(int nW,int nH,Drag3 act){
        this.myAct = act;

@@ -164,7 +164,7 @@ public class MainView extends View {
 	
 		
 		public void sleep(int delayMillis,int nWhat){  //定时器清空并定制间隔发送信息
-			this.removeMessages(0);
+			this.removeMessages(nWhat);
 			// The what field carries the menu code that UpData receives.
 			sendMessageDelayed(obtainMessage(nWhat),delayMillis); //what为菜单项编号
 		}
