@@ -14,9 +14,8 @@ public class Drag extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DisplayMetrics dm = new DisplayMetrics();
+        DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
         int nW, nH;
-        dm = getApplicationContext().getResources().getDisplayMetrics(); 
 		// Landscape metrics are swapped so nW is always the shorter side, matching the portrait
 		// orientation requested next.
 		if( dm.widthPixels > dm.heightPixels )
@@ -37,7 +36,7 @@ public class Drag extends Activity {
 		WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    
 	    setContentView(R.layout.main);
-	    myView = (MainView)findViewById(R.id.myMain);
+	    myView = findViewById(R.id.myMain);
 	    myView.SetWH(nW, nH,this);
     }
     

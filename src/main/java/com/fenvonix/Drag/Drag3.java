@@ -16,9 +16,8 @@ public class Drag3 extends Activity {
         super.onCreate(savedInstanceState);
         
 
-        DisplayMetrics dm = new DisplayMetrics();
+        DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
         int nW, nH;
-        dm = getApplicationContext().getResources().getDisplayMetrics(); 
 		// Swap so nW is the shorter side; the portrait request does not change the metrics already
 		// read.
 		if( dm.widthPixels > dm.heightPixels )
@@ -40,7 +39,7 @@ public class Drag3 extends Activity {
 	    
 	    // Runs after the window feature request, which Android requires before content is set.
 	    setContentView(R.layout.main3);
-	    myView = (DragView)findViewById(R.id.myDrag);
+	    myView = findViewById(R.id.myDrag);
 	    myView.SetWH(nW, nH,this);
 	    
     }

@@ -385,7 +385,6 @@ public class DragView extends SurfaceView
         m_bShowFlag = true;
         bPause = false;
         m_bRun = true;
-        DraThread = null;
         DraThread = new Thread(this);
         DraThread.start();
         myTimer.sleep(50,1);
@@ -612,7 +611,7 @@ public class DragView extends SurfaceView
 	   super.onSizeChanged(w,h,oldw,oldh);
 	   // Bitmaps and layout are built only once per arming of g_bShouldLoad. SetWH re-arms it and
 	   // supplies the activity used by finish().
-	   if(g_bShouldLoad==true){
+	   if(g_bShouldLoad){
 	     SetWH2(w,h,null);
          g_bShouldLoad = false;
        }
@@ -809,9 +808,8 @@ public class DragView extends SurfaceView
     			myDlg.Msg("恭喜你获得胜利,马上进入下一关.");
     		}
     		else{
-    		    int nTemp = mmm.nextInt(nRndNum);
     		    m_nBallNum = nNextBall;
-    		    nNextBall = myRnd[nTemp];
+    		    nNextBall = myRnd[mmm.nextInt(nRndNum)];
     		    m_nBallStep = 1;
     		    m_nQy = m_nScreenHeight*125/480;
     		}
@@ -862,8 +860,7 @@ public class DragView extends SurfaceView
 
   		  int nTemp = nX-nnn-ioff+1;  //当前球的中心坐标，ox为中心
   	      if( nTemp > -1 && nTemp < rstGame.right ){
-             int index;
-             index = nTemp / m_nPPWidth;
+             int index = nTemp / m_nPPWidth;
              // The play area (270 at base) is wider than 7 balls, so the index is clamped to
              // column 6.
              if(index>6) index = 6;
@@ -885,8 +882,7 @@ public class DragView extends SurfaceView
     	   }
     	   nTemp = nX+nnn-ioff-1;//当前球的中心坐标
    	       if( nTemp > -1 && nTemp < rstGame.right ){
-   	           int index;
-   	           index = nTemp / m_nPPWidth;
+   	           int index = nTemp / m_nPPWidth;
    	           if(index>6) index = 6;
    	           m_nDropCol = index;
    	           if(myMap[i][index]<8){
@@ -900,8 +896,7 @@ public class DragView extends SurfaceView
    	    m_nDropRow = i + 1;
   	    // Landing y is the screen bottom, minus the rows below the landing row, minus the top
   	    // strips. At 320x480 with RowNum 10 and a hit in row 2, that gives 480-3*36=372.
-  	    int nTemp = m_nScreenHeight-(i+1)*m_nPPHeight-(10-RowNum)*nTaiHeight;
-  	    return nTemp;
+  	    return m_nScreenHeight-(i+1)*m_nPPHeight-(10-RowNum)*nTaiHeight;
   }
 
     /**
@@ -1016,8 +1011,7 @@ public class DragView extends SurfaceView
            	  DragView.this.UpData(msg.what);
               long lTemp2 = System.currentTimeMillis();
               if(lTemp>lTemp2){
-        	     int nTemp = (int)(lTemp-lTemp2);
-        	     this.sleep(nTemp,1);
+        	     this.sleep((int)(lTemp-lTemp2),1);
               }
               else
         	     this.sleep(1,1);

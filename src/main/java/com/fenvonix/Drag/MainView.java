@@ -82,8 +82,7 @@ public class MainView extends View {
 		ty = m_nScreenHeight * 460 / 480;
 		
 		myBit = Bitmap.createBitmap(m_nScreenWidth, m_nScreenHeight, Bitmap.Config.ARGB_8888); //建一张空图
-		Canvas can;
-		can = new Canvas(myBit);  //bitmap->canvas
+		Canvas can = new Canvas(myBit);  //bitmap->canvas
 		
 		Drawable dra = r.getDrawable(R.drawable.back);
 		dra.setBounds(0,0,m_nScreenWidth,m_nScreenHeight);
