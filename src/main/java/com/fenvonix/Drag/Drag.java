@@ -52,9 +52,9 @@ public class Drag extends Activity {
 			case 2:
 				{   	
 					/*切换到另一个Activity下去*/
-					 Intent my = new Intent();
-					 my.setClassName("com.fenvonix.Drag","com.fenvonix.Drag.Drag3");
-					 startActivity(my);
+					 Intent intent = new Intent();
+					 intent.setClassName("com.fenvonix.Drag","com.fenvonix.Drag.Drag3");
+					 startActivity(intent);
 					break;
 				}
 			case 3:

@@ -178,13 +178,13 @@ public class DragView extends SurfaceView
         		}
         		else if(bEnDrop){
         			bEnDrop = false;
-        			m_nDropY = GetDropX(m_nQx);
+        			m_nDropY = GetDropY(m_nQx);
         			m_nBallStep = 2;
         		}
             }
             else if(m_nBallStep == 2){
         		// Screen y grows downward, so the ball falls until it passes the landing y from
-        		// GetDropX.
+        		// GetDropY.
         		m_nQy = m_nQy + nBallMoveDis;
         		if(m_nQy > m_nDropY){
          	        // Shift the column toward the side that made contact. The row parity decides
@@ -305,66 +305,66 @@ public class DragView extends SurfaceView
         		// Settling moves one ball per tick so the fall stays visible. Odd rows are scanned
         		// first and try the cells below at col and col+1. Even rows try col and col-1. Row
         		// 0 never moves.
-        		int nnRow=0,nnCol=0;
-        		boolean bbTemp = false;
+        		int nDstRow=0,nDstCol=0;
+        		boolean bMoved = false;
         		for(int i=9;i>0;i-=2){
         			for(int j=0;j<7;j++){
         				if(myMap[i][j]<8){
-        					nnRow = i - 1;
-        					nnCol = j;
-        					if(myMap[nnRow][nnCol]==10){
-        						myMap[nnRow][nnCol] = myMap[i][j];
+        					nDstRow = i - 1;
+        					nDstCol = j;
+        					if(myMap[nDstRow][nDstCol]==10){
+        						myMap[nDstRow][nDstCol] = myMap[i][j];
         						myMap[i][j] = 10;
-        						bbTemp = true;
+        						bMoved = true;
         						break;
         					}
-        					nnCol = j+1;
-        					if(nnCol<7){
-        						if(myMap[nnRow][nnCol]==10){
-        							myMap[nnRow][nnCol] = myMap[i][j];
+        					nDstCol = j+1;
+        					if(nDstCol<7){
+        						if(myMap[nDstRow][nDstCol]==10){
+        							myMap[nDstRow][nDstCol] = myMap[i][j];
         							myMap[i][j] = 10;
-        							bbTemp = true;
+        							bMoved = true;
         							break;
         						}
         					}
         				}
         			}
-        		    if(bbTemp) break;
+        		    if(bMoved) break;
         		}
-        		if(!bbTemp){
+        		if(!bMoved){
         			for(int i=8;i>0;i-=2){
             			for(int j=0;j<7;j++){
             				if(myMap[i][j]<8){
-            					nnRow = i - 1;
-            					nnCol = j;
-            					if(myMap[nnRow][nnCol]==10){
-            						myMap[nnRow][nnCol] = myMap[i][j];
+            					nDstRow = i - 1;
+            					nDstCol = j;
+            					if(myMap[nDstRow][nDstCol]==10){
+            						myMap[nDstRow][nDstCol] = myMap[i][j];
             						myMap[i][j] = 10;
-            						bbTemp = true;
+            						bMoved = true;
             						break;
             					}
-            					nnCol = j-1;
-            					if(nnCol>-1){
-            						if(myMap[nnRow][nnCol]==10){
-            							myMap[nnRow][nnCol] = myMap[i][j];
+            					nDstCol = j-1;
+            					if(nDstCol>-1){
+            						if(myMap[nDstRow][nDstCol]==10){
+            							myMap[nDstRow][nDstCol] = myMap[i][j];
             							myMap[i][j] = 10;
-            							bbTemp = true;
+            							bMoved = true;
             							break;
             						}
             					}
             				}
             			}
-            		    if(bbTemp) break;
+            		    if(bMoved) break;
             		}
         		}
         		// A moved ball may complete a new group, so matching is tested again from its new
         		// cell.
-        		if(bbTemp){
+        		if(bMoved){
 	          		for(int i=0;i<10;i++){
 	        			for(int j=0;j<7;j++)
 	        				bFind[i][j] = false;
 	        		}
-        			if(GetHide(nnRow,nnCol) > 2)
+        			if(GetHide(nDstRow,nDstCol) > 2)
             			m_nBallStep = 5;
         		}
         		else {
@@ -461,7 +461,7 @@ public class DragView extends SurfaceView
 		       rstSrc.bottom = m_nPPHeight;
 		       for(int i=0;i<RowNum;i++){
 		    	  int ioff;
-		    	  // Odd rows are offset half a ball to the right, matching GetDropX and GetHide.
+		    	  // Odd rows are offset half a ball to the right, matching GetDropY and GetHide.
 		    	  if(i%2==0) ioff = 0; else ioff = m_nPPWidth >> 1;
 		    	  rstDst.left = ioff;
 		    	  rstDst.top = rstDst.bottom-m_nPPHeight;
@@ -550,27 +550,27 @@ public class DragView extends SurfaceView
 		       return;
 		    }
 
-	        Paint temponePaint = new Paint();
+	        Paint tipPaint = new Paint();
 	        // Text size scales with the 16 px base at 480 height.
-	        int temponeHeight = this.m_nScreenHeight*16/480;
-	        temponePaint.setTextSize(temponeHeight);
-	        temponePaint.setAntiAlias(true);
-	        temponePaint.setARGB(255,0,255,0);
-	        int temponex = 5;
-	        int temponey = temponeHeight+temponeHeight;
+	        int nLineHeight = this.m_nScreenHeight*16/480;
+	        tipPaint.setTextSize(nLineHeight);
+	        tipPaint.setAntiAlias(true);
+	        tipPaint.setARGB(255,0,255,0);
+	        int nTipX = 5;
+	        int nTipY = nLineHeight+nLineHeight;
 	        c.drawARGB(255,0,0,0);                //A,R,G,B
-	        c.drawText("***** 温馨提示 *****", temponex, temponey, temponePaint);
-	    	temponey+=temponeHeight+5;
-	    	temponey+=temponeHeight+5;
-	        temponePaint.setARGB(255,255,255,255);
-	    	c.drawText("* 这是免费版本,希望您能点击广告,不胜感激。", temponex, temponey, temponePaint);
-	    	temponey+=temponeHeight+15;
-	    	c.drawText("* 在www.mmarket.com上有本软件收费版本。", temponex, temponey, temponePaint);
-	    	temponey+=temponeHeight+15;
-	    	c.drawText("* 收费版本不含广告,价格优惠。", temponex, temponey, temponePaint);
-	    	temponey+=temponeHeight+15;
-	        temponePaint.setARGB(255,255,0,0);
-	        c.drawText("-----单击屏幕，开始游戏-----", temponex, temponey, temponePaint);
+	        c.drawText("***** 温馨提示 *****", nTipX, nTipY, tipPaint);
+	    	nTipY+=nLineHeight+5;
+	    	nTipY+=nLineHeight+5;
+	        tipPaint.setARGB(255,255,255,255);
+	    	c.drawText("* 这是免费版本,希望您能点击广告,不胜感激。", nTipX, nTipY, tipPaint);
+	    	nTipY+=nLineHeight+15;
+	    	c.drawText("* 在www.mmarket.com上有本软件收费版本。", nTipX, nTipY, tipPaint);
+	    	nTipY+=nLineHeight+15;
+	    	c.drawText("* 收费版本不含广告,价格优惠。", nTipX, nTipY, tipPaint);
+	    	nTipY+=nLineHeight+15;
+	        tipPaint.setARGB(255,255,0,0);
+	        c.drawText("-----单击屏幕，开始游戏-----", nTipX, nTipY, tipPaint);
 	}
 
 	@Override
@@ -629,7 +629,7 @@ public class DragView extends SurfaceView
 	}
 
 	public void SetWH2(int nW,int nH,Drag3 act){
-        int nnn;
+        int nBmpWidth;
 		Resources r = this.getContext().getResources();
 		this.m_nScreenWidth = nW;
 		this.m_nScreenHeight = nH;
@@ -666,36 +666,36 @@ public class DragView extends SurfaceView
   		this.m_nPPWidth = 36*m_nScreenWidth/320;
   		this.m_nPPHeight = 36*m_nScreenHeight/480;
   		// Wide enough for 8 colour frames side by side.
-  		nnn = this.m_nPPWidth*8;
-  		ppBit = Bitmap.createBitmap(nnn, m_nPPHeight, Bitmap.Config.ARGB_8888);
+  		nBmpWidth = this.m_nPPWidth*8;
+  		ppBit = Bitmap.createBitmap(nBmpWidth, m_nPPHeight, Bitmap.Config.ARGB_8888);
   		can = new Canvas(ppBit);
   		dra = r.getDrawable(R.drawable.pp);
-  		dra.setBounds(0, 0, nnn, m_nPPHeight);
+  		dra.setBounds(0, 0, nBmpWidth, m_nPPHeight);
   		dra.draw(can);
 
   		this.m_nDigWidth = 28*m_nScreenWidth/320;
   		this.m_nDigHeight = 40*m_nScreenHeight/480;
   		// Wide enough for 10 digit frames.
-  		nnn = this.m_nDigWidth*10;
-  		diBit = Bitmap.createBitmap(nnn, m_nDigHeight, Bitmap.Config.ARGB_8888);
+  		nBmpWidth = this.m_nDigWidth*10;
+  		diBit = Bitmap.createBitmap(nBmpWidth, m_nDigHeight, Bitmap.Config.ARGB_8888);
   		can = new Canvas(diBit);
   		dra = r.getDrawable(R.drawable.dig);
-  		dra.setBounds(0, 0, nnn, m_nDigHeight);
+  		dra.setBounds(0, 0, nBmpWidth, m_nDigHeight);
   		dra.draw(can);
 
   		this.m_nDigLeft = 7*m_nScreenWidth/320;
   		this.m_nDigDis = 38*m_nScreenWidth/320;
   		this.m_nDigTop = 6*m_nScreenHeight/480;
 
-  		nnn=50*m_nScreenWidth/320;
+  		nBmpWidth=50*m_nScreenWidth/320;
   		// nJHeight holds the bar height here and is reassigned below for the launcher sprites.
   		nJHeight=428*m_nScreenHeight/480;
-  		barBit = Bitmap.createBitmap(nnn, nJHeight, Bitmap.Config.ARGB_8888);
+  		barBit = Bitmap.createBitmap(nBmpWidth, nJHeight, Bitmap.Config.ARGB_8888);
   		can = new Canvas(barBit);
   		dra = r.getDrawable(R.drawable.bar);
-  		dra.setBounds(0, 0, nnn, nJHeight);
+  		dra.setBounds(0, 0, nBmpWidth, nJHeight);
   		dra.draw(can);
-  		nBarX = m_nScreenWidth-nnn;
+  		nBarX = m_nScreenWidth-nBmpWidth;
   		nBarY = m_nScreenHeight-nJHeight;
 
   		nJWidth = 73*m_nScreenWidth/320;
@@ -764,8 +764,8 @@ public class DragView extends SurfaceView
  	     m_nDstJx = m_nJx;
  	     m_nQx = m_nJx;
  	     RowNum = 10;
- 	     Random mmm = new Random();
- 	     nNextBall = mmm.nextInt(8);
+ 	     Random rnd = new Random();
+ 	     nNextBall = rnd.nextInt(8);
  	     NewBall();
  	     m_nStatus = 0;
  	     bEnDrop = false;
@@ -780,21 +780,21 @@ public class DragView extends SurfaceView
      * only from colours still on the board. At most 8 distinct colours, which fits myRnd.
      */
     private void NewBall(){
-    	    Random mmm = new Random();
+    	    Random rnd = new Random();
     		int nRndNum = 0;
     		//生成新球
     		for(int i=0;i<RowNum;i++){
     			for(int j=0;j<7;j++){
     				if(myMap[i][j]<8){
     					//在RndNum中查该球是否存在
-    					boolean bFind = false;
+    					boolean bFound = false;
     					for(int m=0;m<nRndNum;m++){
     						if(myRnd[m]==myMap[i][j]){
-    							bFind = true;
+    							bFound = true;
     							break;
     						}
     					}
-    					if(!bFind){
+    					if(!bFound){
     						myRnd[nRndNum] = myMap[i][j];
     						nRndNum++;
     					}
@@ -809,7 +809,7 @@ public class DragView extends SurfaceView
     		}
     		else{
     		    m_nBallNum = nNextBall;
-    		    nNextBall = myRnd[mmm.nextInt(nRndNum)];
+    		    nNextBall = myRnd[rnd.nextInt(nRndNum)];
     		    m_nBallStep = 1;
     		    m_nQy = m_nScreenHeight*125/480;
     		}
@@ -850,15 +850,15 @@ public class DragView extends SurfaceView
      * points against each row's cells. The first occupied cell sets m_nSideFlag (1 left edge, 2
      * right edge) and the landing row just above it. With no hit, the flag is 0 and the row is 0.
      */
-    private int GetDropX(int nX){
+    private int GetDropY(int nX){
   	    m_nSideFlag = 0;
         int i=RowNum-1;
         while(i>-1){
    		  int ioff;
-   		  int nnn = m_nPPWidth >> 1;
-		  if(i%2==0) ioff = 0; else ioff = nnn;
+   		  int nHalfWidth = m_nPPWidth >> 1;
+		  if(i%2==0) ioff = 0; else ioff = nHalfWidth;
 
-  		  int nTemp = nX-nnn-ioff+1;  //当前球的中心坐标，ox为中心
+  		  int nTemp = nX-nHalfWidth-ioff+1;  //当前球的中心坐标，ox为中心
   	      if( nTemp > -1 && nTemp < rstGame.right ){
              int index = nTemp / m_nPPWidth;
              // The play area (270 at base) is wider than 7 balls, so the index is clamped to
@@ -880,7 +880,7 @@ public class DragView extends SurfaceView
                 }
              }
     	   }
-    	   nTemp = nX+nnn-ioff-1;//当前球的中心坐标
+    	   nTemp = nX+nHalfWidth-ioff-1;//当前球的中心坐标
    	       if( nTemp > -1 && nTemp < rstGame.right ){
    	           int index = nTemp / m_nPPWidth;
    	           if(index>6) index = 6;
