@@ -39,7 +39,7 @@ public class Drag3Test {
 	@Before
 	public void open() {
 		game = Robolectric.buildActivity(Drag3.class).setup().get();
-		view = (DragView) game.findViewById(R.id.myDrag);
+		view = game.findViewById(R.id.myDrag);
 	}
 
 	private <T> T get(String field) {

@@ -38,7 +38,7 @@ public class DragTest {
 
 	/** Taps the menu at a point of the 320x480 layout, scaled as MainView.SetWH scales it. */
 	private void tap(int x, int y) {
-		MainView view = (MainView) menu.findViewById(R.id.myMain);
+		MainView view = menu.findViewById(R.id.myMain);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
 				x * nW / 320 + 1, y * nH / 480 + 1, 0));
 	}
@@ -49,7 +49,7 @@ public class DragTest {
 
 	@Test
 	public void launcherOpensFullScreenMenuWithBackground() {
-		MainView view = (MainView) menu.findViewById(R.id.myMain);
+		MainView view = menu.findViewById(R.id.myMain);
 		Bitmap back = ReflectionHelpers.getField(view, "myBit");
 		assertEquals(nW, back.getWidth());
 		assertEquals(nH, back.getHeight());
